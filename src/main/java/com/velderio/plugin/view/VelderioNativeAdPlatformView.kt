@@ -40,6 +40,13 @@ class VelderioNativeAdPlatformView(
     }
 
     private fun loadAd(context: Context) {
+        val density = context.resources.displayMetrics.density
+        adClient = AdClient(activity).apply {
+            requestNativeAd(
+                posId, container, (widthDp * density).toInt(), (heightDp * density).toInt(),
+                NativeAdLoadListener(this@VelderioNativeAdPlatformView, context)
+            )
+        }
     }
 
     /**
