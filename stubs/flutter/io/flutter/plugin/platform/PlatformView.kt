@@ -12,7 +12,7 @@ interface PlatformView {
     fun dispose()
 }
 
-abstract class PlatformViewFactory(val createArgsCodec: StandardMessageCodec) {
+abstract class PlatformViewFactory(createArgsCodec: StandardMessageCodec) {
     abstract fun create(context: Context, viewId: Int, args: Any?): PlatformView
 }
 

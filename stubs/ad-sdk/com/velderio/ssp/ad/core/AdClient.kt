@@ -63,7 +63,7 @@ class AdClient(private val activity: Activity) {
         Handler(Looper.getMainLooper()).post {
             if (!AdSdk.initialized) return@post listener.onError(1001, "SDK is not initialised")
             if (posId.isEmpty()) return@post listener.onError(1002, "posId is empty")
-            val ad = SSPAd(posId)
+            val ad = SSPAd()
             val block = LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
                 gravity = Gravity.CENTER
