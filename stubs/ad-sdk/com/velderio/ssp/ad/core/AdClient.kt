@@ -39,11 +39,9 @@ class AdClient(private val activity: Activity) {
     fun requestSplashAd(posId: String, container: ViewGroup, listener: AdLoadAdapter) =
         request(posId, container, MATCH_PARENT, MATCH_PARENT, listener)
 
-    fun requestInterstitialAd(posId: String, listener: AdLoadAdapter) =
-        request(posId, activity.findViewById<ViewGroup>(android.R.id.content)!!, MATCH_PARENT, MATCH_PARENT, listener)
+    fun requestInterstitialAd(posId: String, listener: AdLoadAdapter) = requestOverContent(posId, listener, false)
 
-    fun requestRewardAd(posId: String, listener: AdLoadAdapter) =
-        request(posId, activity.findViewById<ViewGroup>(android.R.id.content)!!, MATCH_PARENT, MATCH_PARENT, listener, true)
+    fun requestRewardAd(posId: String, listener: AdLoadAdapter) = requestOverContent(posId, listener, true)
 
     /** Width 0 fills the container, height 0 wraps the ad. */
     fun requestBannerAd(posId: String, container: ViewGroup, widthPx: Int, heightPx: Int, listener: AdLoadAdapter) =
@@ -56,6 +54,9 @@ class AdClient(private val activity: Activity) {
         placed.forEach { (it.parent as? ViewGroup)?.removeView(it) }
         placed.clear()
     }
+
+    private fun requestOverContent(posId: String, listener: AdLoadAdapter, reward: Boolean) =
+        request(posId, activity.findViewById<ViewGroup>(android.R.id.content)!!, MATCH_PARENT, MATCH_PARENT, listener, reward)
 
     private fun request(
         posId: String, container: ViewGroup, widthPx: Int, heightPx: Int, listener: AdLoadAdapter, reward: Boolean = false
