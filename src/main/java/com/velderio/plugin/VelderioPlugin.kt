@@ -30,7 +30,7 @@ class VelderioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
         // 初始化原生广告尺寸通道
         val nativeAdSizeChannel = MethodChannel(flutterPluginBinding.binaryMessenger, "velderio_native_ad_size")
         // Shared by every native ad view through a companion field, so each height report from any
-        // view goes to this one channel.
+        // view goes to this one channel, tagged with that view's id.
         VelderioNativeAdPlatformView.sizeChannel = nativeAdSizeChannel
 
         // 注册原生信息流 PlatformView

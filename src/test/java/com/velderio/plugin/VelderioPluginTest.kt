@@ -82,9 +82,13 @@ class VelderioPluginTest : FlutterHost() {
     }
 
     @Test
-    fun nativeViewReportsItsHeightInDp() {
+    fun nativeViewsReportTheirHeightsInDpUnderTheirOwnIds() {
         val native = createView("velderio_native_ad_view", "posId" to "n", "height" to 80)
-        assertTrue(heard.contains("velderio_native_ad_size onAdSizeChanged {height=80.0}"))
+        val other = createView("velderio_native_ad_view", "posId" to "n", "height" to 120)
+        assertTrue(heard.contains("velderio_native_ad_size onAdSizeChanged {viewId=0, height=80.0}"))
+        assertTrue(heard.contains("velderio_native_ad_size onAdSizeChanged {viewId=1, height=120.0}"))
+        close(lastAd(other.getView() as ViewGroup))
+        assertEquals("velderio_native_ad_size onAdSizeChanged {viewId=1, height=0.0}", heard.last())
         native.dispose()
         assertEquals(0, (native.getView() as ViewGroup).childCount)
     }
@@ -93,11 +97,11 @@ class VelderioPluginTest : FlutterHost() {
     fun nativeViewSendsHeightZeroWhenClosedOrFailed() {
         val native = createView("velderio_native_ad_view", "posId" to "n")
         close(lastAd(native.getView() as ViewGroup))
-        assertEquals("velderio_native_ad_size onAdSizeChanged {height=0.0}", heard.last())
+        assertEquals("velderio_native_ad_size onAdSizeChanged {viewId=0, height=0.0}", heard.last())
         heard.clear()
         NativeAdLoadListener(native as VelderioNativeAdPlatformView, activity).onError(1, "failed")
         idle()
-        assertEquals(listOf("velderio_native_ad_size onAdSizeChanged {height=0.0}"), heard)
+        assertEquals(listOf("velderio_native_ad_size onAdSizeChanged {viewId=0, height=0.0}"), heard)
         heard.clear()
         createView("velderio_native_ad_view", "posId" to "")
         assertEquals(emptyList<String>(), heard)

@@ -19,7 +19,7 @@ class NativeAdLoadListener(private val view: VelderioNativeAdPlatformView, priva
 
         // A dismissed ad reports height 0 so the Flutter side can collapse the space.
         Handler(Looper.getMainLooper()).post {
-            VelderioNativeAdPlatformView.sizeChannel?.invokeMethod("onAdSizeChanged", mapOf("height" to 0f))
+            VelderioNativeAdPlatformView.sizeChannel?.invokeMethod("onAdSizeChanged", mapOf("viewId" to view.viewId, "height" to 0f))
         }
     }
 
@@ -38,7 +38,7 @@ class NativeAdLoadListener(private val view: VelderioNativeAdPlatformView, priva
         super.onError(code, msg)
         // 加载失败时清空高度
         Handler(Looper.getMainLooper()).post {
-            VelderioNativeAdPlatformView.sizeChannel?.invokeMethod("onAdSizeChanged", mapOf("height" to 0f))
+            VelderioNativeAdPlatformView.sizeChannel?.invokeMethod("onAdSizeChanged", mapOf("viewId" to view.viewId, "height" to 0f))
         }
     }
 }

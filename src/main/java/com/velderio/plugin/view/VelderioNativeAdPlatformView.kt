@@ -19,6 +19,7 @@ import io.flutter.plugin.platform.PlatformView
 class VelderioNativeAdPlatformView(
     private val activity: Activity,
     context: Context,
+    internal val viewId: Int,
     internal val posId: String,
     private val widthDp: Int,
     private val heightDp: Int
@@ -76,9 +77,9 @@ class VelderioNativeAdPlatformView(
                     // Heights of 10dp or less count as not yet laid out and trigger another try.
                     if (heightDpVal > 10f) {
                         Handler(Looper.getMainLooper()).post {
-                            // Sent on the shared sizeChannel without a view id, so Dart cannot
+                            // Sent on the shared sizeChannel with this view's id, so Dart can
                             // tell which native view reported.
-                            sizeChannel?.invokeMethod("onAdSizeChanged", mapOf("height" to heightDpVal))
+                            sizeChannel?.invokeMethod("onAdSizeChanged", mapOf("viewId" to viewId, "height" to heightDpVal))
                         }
                     } else {
                         reportAdHeight(context, retryCount + 1)

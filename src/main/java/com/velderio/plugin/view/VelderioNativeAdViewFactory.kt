@@ -28,6 +28,7 @@ class VelderioNativeAdViewFactory(
         return VelderioNativeAdPlatformView(
             activity = activity,
             context = context,
+            viewId = viewId,
             posId = posId,
             widthDp = width,
             heightDp = height
